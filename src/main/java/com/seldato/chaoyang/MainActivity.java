@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
 
+import org.devio.rn.splashscreen.SplashScreen;
+
 public class MainActivity extends ReactActivity {
 
     private String TAG = MainActivity.class.getSimpleName();

@@ -11,6 +11,7 @@ import com.facebook.soloader.SoLoader;
 import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 import com.swmansion.gesturehandler.react.RNGestureHandlerPackage;
 import com.seldato.chaoyang.module.OpenNativePackage;
+import com.seldato.chaoyang.request.ParametersRequest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +63,8 @@ public class MainApplication extends Application implements ReactApplication {
     SoLoader.init(this, /* native exopackage */ false);
     instance = this;
     this.getApplicationContext();
+    // Runs on the main thread, whose looper takes the retries.
+    new ParametersRequest(this).getSystemParameters();
   }
   public void setTHRESHOLD_VALUE(String Threshold_value){
     // Throws NumberFormatException on non-numeric text and NullPointerException on null. The

@@ -23,7 +23,7 @@ import okhttp3.Response;
     2、上传文件
 * */
 public class sendHttpToServer extends Application {
-    private String url = "http://203.0.113.10";
+    private String url = ParamUrl.serverUrl;
     private Map<String, String> actions;
 
     public interface httpCallback<T> {
