@@ -2,7 +2,7 @@
 // Usage: node server.js PORT DATA_DIR
 // - certification logs (multipart: item, item7, file x3) and peer logs (form: item) are kept in
 //   memory, numbered (pclNo, pplNo), their files under DATA_DIR/files/<pclNo>/, served back at
-//   /files/<pclNo>/<name>; an update (form: item with pclNo) changes the kept record;
+//   /files/<pclNo>/<name>; a record whose pclPeoId is no 18-character ID number is refused; an update (form: item with pclNo) changes the kept record;
 // - the cloud face compare (an upload with item19) is a plain rule: success when the id-card and
 //   face pictures were both uploaded and both are JPEG files (they start with FF D8);
 // - system parameters come from sysparams.json beside this file;
@@ -58,7 +58,7 @@ function insertCertLog(req, body) {
   const field = (n) => parts.find((p) => p.name === n && p.filename === null);
   if (!field('item')) throw new Error('item is missing');
   const record = parseItem(field('item').data.toString('utf8'));
-  if (!record.pclPeoId) throw new Error('pclPeoId is missing');
+  if (!/^[0-9]{17}[0-9X]$/.test(record.pclPeoId)) throw new Error('pclPeoId is no ID number');
   const files = parts.filter((p) => p.filename !== null);
   const pclNo = certLogs.size + 1;
   const dir = path.join(dataDir, 'files', String(pclNo));
