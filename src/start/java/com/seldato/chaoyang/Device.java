@@ -3,8 +3,17 @@ package com.seldato.chaoyang;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Promise;
@@ -15,9 +24,17 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.URI;
@@ -26,6 +43,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,16 +54,20 @@ import static org.robolectric.Shadows.shadowOf;
  * has made it), then the manifest's launcher activity. Activities that the app starts are
  * launched, and those that finish are destroyed, each time the main looper is run. JavaScript
  * is played through the React host's context; promise results and events are printed and kept.
+ * The device's camera takes plain grey pictures and records empty videos (the shadows below,
+ * named in robolectric.properties), and its window creates the surface of each SurfaceView shown.
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ReactApplicationContext react;
     public final List<String> events = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new WeakHashMap<>());
 
     public Device() throws Exception {
         // the device's media player plays any sound for 0.2 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         react = ((ReactApplication) app).getReactNativeHost().getReactContext();
         react.setDeviceEventEmitter((name, data) -> {
             events.add(name + " " + data);
@@ -87,6 +110,23 @@ public class Device {
             if (controller.get().isFinishing()) {
                 controller.pause().stop().destroy();
                 it.remove();
+            }
+        }
+        if (top() != null) {
+            createSurfaces(top().getWindow().getDecorView());
+        }
+    }
+
+    private void createSurfaces(View view) {
+        if (view instanceof SurfaceView && surfaces.add((SurfaceView) view)) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -199,6 +239,37 @@ public class Device {
             error = code;
             settled = true;
             System.out.println("→ reject " + code + " " + message);
+        }
+    }
+
+    /** The device's camera: a picture is a grey JPEG of the picture size. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Camera.Size size = getParameters().getPictureSize();
+            Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GRAY);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** The device's recorder: it creates its output file when it starts (the video stays empty). */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            super.start();
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

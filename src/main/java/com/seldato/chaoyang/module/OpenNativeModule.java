@@ -10,6 +10,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.seldato.chaoyang.FaceVideoActivity;
+import com.seldato.chaoyang.IdCardCameraActivity;
 import com.seldato.chaoyang.ScannerActivity;
 import com.seldato.chaoyang.baidu.FaceDetectExpActivity;
 import com.seldato.chaoyang.baidu.FaceLivenessCloudActivity;
@@ -61,6 +63,19 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     public void openScanner(Promise promise) {
         idcardPromise = promise;
         open(new Intent(getCurrentActivity(), ScannerActivity.class));
+    }
+
+    /**
+     * 身份证拍照，结果以 idCard 事件通知
+     */
+    @ReactMethod
+    public void openIdCardCamera() {
+        open(new Intent(getCurrentActivity(), IdCardCameraActivity.class));
+    }
+
+    @ReactMethod
+    public void openFaceVideo() {
+        open(new Intent(getCurrentActivity(), FaceVideoActivity.class));
     }
 
     @ReactMethod

@@ -164,11 +164,11 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
         Log.i(TAG, "setPreviewDisplay: "+cameraPreview.getHolder().getSurface());
         mRecorder.setPreviewDisplay(cameraPreview.getHolder().getSurface());// 预览
         // 设置视频文件输出的路径
-        File cache = new File(ctx.getExternalFilesDir("video").getPath());
+        File cache = new File(ctx.getExternalFilesDir("VideoRecorder").getPath());
         if (!cache.exists()) {
             cache.mkdirs();
         }
-        // Every recording writes the same face.mp4 in the app's external "video" directory,
+        // Every recording writes the same face.mp4 in the app's external "VideoRecorder" directory,
         // replacing the previous one.
         mRecorder.setOutputFile(cache.getPath() + File.separator + "face" + ".mp4");
     }
