@@ -35,7 +35,7 @@ public class FaceScreensTest {
     }
 
     /** The pictures that the device's camera side leaves for the upload. */
-    static void pictures(Context ctx, boolean faceIsJpeg) throws Exception {
+    public static void pictures(Context ctx, boolean faceIsJpeg) throws Exception {
         write(new File(ctx.getExternalFilesDir("idCard"), "idcard.jpg"), true);
         write(new File(ctx.getExternalFilesDir("certify"), "face.jpg"), faceIsJpeg);
         write(new File(ctx.getExternalFilesDir("certify"), "eye.jpg"), true);
