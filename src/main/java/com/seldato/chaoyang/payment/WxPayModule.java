@@ -44,8 +44,8 @@ public class WxPayModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pay(ReadableMap data,Promise promise) {
         Log.i(TAG, "pay: 进入微信支付");
-        // pay never resolves or rejects this promise itself; it is kept in a static field for
-        // other code to settle. A second pay call overwrites the first promise.
+        // pay never resolves or rejects this promise itself; it is kept in a static field, and
+        // WXPayEntryActivity settles it with WeChat's result. A second pay call overwrites the first promise.
         WxPayModule.promise = promise;
         PayReq request = new PayReq();
         request.appId = data.getString("appId");
