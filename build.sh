@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources), with the JDK's home as $1:
-# puts the unpacked AARs' classes on the class path, makes R and the resource package with
-# Debian's aapt, tells Robolectric where they are, and builds the keyboard-guard stand-in.
+# Run by Maven (generate-sources), with the JDK's home as $1: fetches react-native-splash-screen
+# (npm) when missing, puts the unpacked AARs' classes on the class path, makes R and the resource
+# package with Debian's aapt, tells Robolectric where they are, and builds the keyboard-guard
+# stand-in.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
+[ -d node_modules/react-native-splash-screen ] || npm install --no-audit --no-fund --silent
 mkdir -p "$T/classes/com/android/tools" "$T/generated-sources/r" "$T/native"
 res=(-S src/main/res)
 pkgs=()

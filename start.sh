@@ -4,7 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 port=${PORT:-8765}
-[ -d node_modules ] || npm install --no-audit --no-fund --silent </dev/null >&2
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
   -DserverUrl=http://127.0.0.1:$port -DamapUrl=http://127.0.0.1:$port \
