@@ -2,6 +2,7 @@ package com.seldato.chaoyang;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -158,8 +160,9 @@ public class Device {
 
     /**
      * Plays a line: {@code Name.method [json args]}. Name is a native module, the simple name of
-     * an activity that is open, or the id of a view of the top activity: the module is called as
-     * JavaScript calls it, the activity's or view's public method as the device or the user would.
+     * an activity that is open, or the id of a view of the dialog shown, else of the top activity:
+     * the module is called as JavaScript calls it, the activity's or view's public method as the
+     * device or the user would.
      */
     public JsPromise play(String line) throws Exception {
         int dot = line.indexOf('.');
@@ -178,9 +181,10 @@ public class Device {
                 target = controller.get();
             }
         }
-        if (target == null) {
-            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-            target = id == 0 ? null : top().findViewById(id);
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (target == null && id != 0) {
+            target = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : top().findViewById(id);
         }
         if (target == null) {
             throw new IllegalArgumentException("no module, activity or view " + name);

@@ -5,6 +5,8 @@ import com.seldato.chaoyang.MainApplication;
 import com.seldato.chaoyang.baidu.FaceScreensTest;
 import com.seldato.chaoyang.module.ParamUrl;
 
+import android.os.Looper;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -23,6 +26,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
@@ -64,14 +68,19 @@ public class RequestsTest {
         try {
             new ParametersRequest(device.app).getSystemParameters();
             for (int answered = 1; answered <= 2; answered++) {
-                server.takeRequest();
-                Thread.sleep(300);
+                server.takeRequest(5, TimeUnit.SECONDS);
+                // the answer schedules the retry
+                for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+                    Thread.sleep(10);
+                }
                 device.run(59000);
                 assertEquals(answered, server.getRequestCount());
                 device.run(1000);
             }
-            server.takeRequest();
-            Thread.sleep(300);
+            server.takeRequest(5, TimeUnit.SECONDS);
+            for (int i = 0; i < 500 && app(device).getTHRESHOLD_VALUE() != 66f; i++) {
+                Thread.sleep(10);
+            }
             assertEquals(66f, app(device).getTHRESHOLD_VALUE(), 0);
         } finally {
             ParamUrl.serverUrl = serverUrl;
