@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -70,6 +72,9 @@ public class Device {
         // the device's media player plays any sound for 0.2 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the device's Android ID, made at its first start as a phone makes it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
         react = ((ReactApplication) app).getReactNativeHost().getReactContext();
         react.setDeviceEventEmitter((name, data) -> {
             events.add(name + " " + data);
@@ -160,7 +165,8 @@ public class Device {
 
     /**
      * Plays a line: {@code Name.method [json args]}. Name is a native module, the simple name of
-     * an activity that is open, or the id of a view of the dialog shown, else of the top activity:
+     * an activity that is open, or the id of a view of the dialog shown when it holds it, else of the
+     * top activity:
      * the module is called as JavaScript calls it, the activity's or view's public method as the
      * device or the user would.
      */
@@ -184,7 +190,8 @@ public class Device {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (target == null && id != 0) {
-            target = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : top().findViewById(id);
+            target = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+            target = target != null ? target : top().findViewById(id);
         }
         if (target == null) {
             throw new IllegalArgumentException("no module, activity or view " + name);

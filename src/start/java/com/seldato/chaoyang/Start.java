@@ -50,8 +50,13 @@ public class Start {
         System.out.println("ready");
         reader.start();
         long last = System.currentTimeMillis();
+        long next = last;
         while (true) {
-            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            // a line each half second at most, as a user plays them: what one starts settles first
+            String line = last < next ? null : lines.poll(20, TimeUnit.MILLISECONDS);
+            if (last < next) {
+                Thread.sleep(20);
+            }
             long now = System.currentTimeMillis();
             device.run(now - last);
             last = now;
@@ -63,6 +68,7 @@ public class Start {
                 return;
             }
             if (line != null && !line.trim().isEmpty()) {
+                next = now + 500;
                 try {
                     device.play(line.trim());
                 } catch (Exception e) {

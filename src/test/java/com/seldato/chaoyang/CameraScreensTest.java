@@ -56,7 +56,8 @@ public class CameraScreensTest {
         File video = new File(device.app.getExternalFilesDir("VideoRecorder"), "face.mp4");
         assertTrue(video.exists());
         device.top().findViewById(R.id.recordBtn).performClick();
-        FaceScreensTest.pictures(device.app, true);
+        FaceScreensTest.idCard(device.app);
+        FaceScreensTest.detect(device);
         Object answer = device.await(device.call("OpenNative", "insertPeoCerLogFast", "{\"pclPeoId\":\"11010519491231002X\"}", "T9"));
         assertEquals(1, new JSONObject(answer.toString()).getInt("re"));
     }

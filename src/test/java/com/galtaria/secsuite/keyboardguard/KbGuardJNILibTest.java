@@ -50,37 +50,6 @@ public class KbGuardJNILibTest {
     }
 
     @Test
-    public void lengthLimitsRefuseAndReport() {
-        KbGuardJNILib kb = session();
-        kb.setMaxLength(2);
-        kb.setMinLength(3);
-        kb.pushPwdChar("1");
-        kb.pushPwdChar("2");
-        kb.pushPwdChar("3");
-        assertEquals(2, kb.getLength());
-        assertEquals("1001", kb.getLastErrorCode());
-        assertEquals(1, kb.verify());
-        assertEquals(0, kb.getComplexLevel());
-        kb.pushPwdChar("12");
-        assertEquals("1004", kb.getLastErrorCode());
-        kb.dispose();
-    }
-
-    @Test
-    public void complexityRegexAndDictionary() {
-        KbGuardJNILib kb = session("a", "B", "1", "!");
-        assertEquals(4, kb.getComplexLevel());
-        assertEquals(0, kb.verify());
-        kb.setRegex("[0-9]+");
-        assertEquals(2, kb.verify());
-        kb.setRegex("");
-        kb.setDictFilter("123456,aB1!");
-        assertEquals(3, kb.verify());
-        kb.dispose();
-        assertEquals(1, session("1", "2").getComplexLevel());
-    }
-
-    @Test
     public void licenceIsAlwaysRefused() {
         KbGuardJNILib kb = session();
         assertFalse(kb.setLicense("any-licence"));

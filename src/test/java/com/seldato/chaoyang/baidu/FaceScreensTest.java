@@ -34,23 +34,32 @@ public class FaceScreensTest {
         Device.startStubServer();
     }
 
-    /** The pictures that the device's camera side leaves for the upload. */
-    public static void pictures(Context ctx, boolean faceIsJpeg) throws Exception {
-        write(new File(ctx.getExternalFilesDir("idCard"), "idcard.jpg"), true);
-        write(new File(ctx.getExternalFilesDir("certify"), "face.jpg"), faceIsJpeg);
-        write(new File(ctx.getExternalFilesDir("certify"), "eye.jpg"), true);
-    }
-
-    private static void write(File file, boolean jpeg) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg ? new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2} : new byte[]{1, 2, 3});
+    /** The ID-card photo that the ID-card camera screen leaves for the upload. */
+    public static void idCard(Context ctx) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(ctx.getExternalFilesDir("idCard"), "idcard.jpg"))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
         }
     }
 
-    /** Opens the screen from JavaScript, ends its liveness check with the status, and awaits the result. */
-    private static JSONObject liveness(Device device, String method, String extras, FaceStatusEnum status) throws Exception {
+    /** The liveness check's pictures as the face SDK hands them over: base64, JPEG ("/9j/") or not. */
+    public static HashMap<String, String> faces(boolean faceIsJpeg) {
+        HashMap<String, String> images = new HashMap<>();
+        images.put("face", faceIsJpeg ? "/9j/AQI=" : "AQID");
+        images.put("eye", "/9j/AQI=");
+        return images;
+    }
+
+    /** A detection, as JavaScript opens it before its own uploads: its check leaves the pictures. */
+    public static void detect(Device device) throws Exception {
+        Device.JsPromise promise = device.call("OpenNative", "openFaceDetect", new JSONObject(PERSON + "}"));
+        ((FaceLivenessActivity) device.top()).onLivenessCompletion(FaceStatusEnum.OK, "", faces(true));
+        device.await(promise);
+    }
+
+    /** Opens the screen from JavaScript, ends its liveness check OK with the pictures, and awaits the result. */
+    private static JSONObject liveness(Device device, String method, String extras, HashMap<String, String> images) throws Exception {
         Device.JsPromise promise = device.call("OpenNative", method, new JSONObject(PERSON + extras + "}"));
-        ((FaceLivenessActivity) device.top()).onLivenessCompletion(status, "", new HashMap<String, String>());
+        ((FaceLivenessActivity) device.top()).onLivenessCompletion(FaceStatusEnum.OK, "", images);
         device.await(promise);
         assertFalse(device.top() instanceof FaceLivenessActivity);
         return new JSONObject(promise.value.toString());
@@ -59,12 +68,12 @@ public class FaceScreensTest {
     @Test
     public void livenessUploadsRecordAndResolvesWithPclNo() throws Exception {
         Device device = new Device();
-        pictures(device.app, true);
+        idCard(device.app);
         Device.JsPromise promise = device.call("OpenNative", "openFaceLiveness", new JSONObject(PERSON + ",\"type\":0}"));
         FaceLivenessExpActivity screen = (FaceLivenessExpActivity) device.top();
         assertEquals("11010519491231002X", screen.getIntent().getStringExtra("idNum"));
         assertEquals("T1", screen.getIntent().getStringExtra("taskNo"));
-        screen.onLivenessCompletion(FaceStatusEnum.OK, "", new HashMap<String, String>());
+        screen.onLivenessCompletion(FaceStatusEnum.OK, "", faces(true));
         JSONObject result = new JSONObject(device.await(promise).toString());
         assertEquals(CommonCode.CERTIFY_COMPARE_SUCCESS, result.getInt("result"));
         assertTrue(result.getInt("pclNo") > 0);
@@ -74,8 +83,8 @@ public class FaceScreensTest {
     @Test
     public void livenessOfOtherTypeSendsNoPclNo() throws Exception {
         Device device = new Device();
-        pictures(device.app, true);
-        JSONObject result = liveness(device, "openFaceLiveness", "", FaceStatusEnum.OK);
+        idCard(device.app);
+        JSONObject result = liveness(device, "openFaceLiveness", "", faces(true));
         assertEquals(CommonCode.CERTIFY_COMPARE_SUCCESS, result.getInt("result"));
         assertFalse(result.has("pclNo"));
     }
@@ -83,25 +92,24 @@ public class FaceScreensTest {
     @Test
     public void cloudResultFollowsServersSuccessFlag() throws Exception {
         Device device = new Device();
-        pictures(device.app, true);
-        JSONObject result = liveness(device, "openFaceCloud", ",\"type\":0", FaceStatusEnum.OK);
+        idCard(device.app);
+        JSONObject result = liveness(device, "openFaceCloud", ",\"type\":0", faces(true));
         assertEquals(CommonCode.CERTIFY_COMPARE_SUCCESS, result.getInt("result"));
         assertTrue(result.getInt("pclNo") > 0);
-        pictures(device.app, false);
-        assertEquals(CommonCode.CERTIFY_COMPARE_FAILED, liveness(device, "openFaceCloud", "", FaceStatusEnum.OK).getInt("result"));
+        assertEquals(CommonCode.CERTIFY_COMPARE_FAILED, liveness(device, "openFaceCloud", "", faces(false)).getInt("result"));
     }
 
     @Test
     public void refusedOrUnreachableUploadResolvesNetworkError() throws Exception {
         Device device = new Device();
-        pictures(device.app, true);
+        idCard(device.app);
         Device.JsPromise promise = device.call("OpenNative", "openFaceCloud", new JSONObject("{\"idNum\":\"bad\"}"));
-        ((FaceLivenessActivity) device.top()).onLivenessCompletion(FaceStatusEnum.OK, "", new HashMap<String, String>());
+        ((FaceLivenessActivity) device.top()).onLivenessCompletion(FaceStatusEnum.OK, "", faces(true));
         assertEquals(CommonCode.NETWORK_ERROR, new JSONObject(device.await(promise).toString()).getInt("result"));
         String serverUrl = ParamUrl.serverUrl;
         ParamUrl.serverUrl = "http://127.0.0.1:1";
         try {
-            assertEquals(CommonCode.NETWORK_ERROR, liveness(device, "openFaceLiveness", "", FaceStatusEnum.OK).getInt("result"));
+            assertEquals(CommonCode.NETWORK_ERROR, liveness(device, "openFaceLiveness", "", faces(true)).getInt("result"));
         } finally {
             ParamUrl.serverUrl = serverUrl;
         }
@@ -110,7 +118,7 @@ public class FaceScreensTest {
     @Test
     public void detectionResolvesAtOnceAndTimeoutShowsDialog() throws Exception {
         Device device = new Device();
-        assertEquals(CommonCode.CERTIFY_COMPARE_SUCCESS, liveness(device, "openFaceDetect", "", FaceStatusEnum.OK).getInt("result"));
+        assertEquals(CommonCode.CERTIFY_COMPARE_SUCCESS, liveness(device, "openFaceDetect", "", faces(true)).getInt("result"));
         Device.JsPromise promise = device.call("OpenNative", "openFaceDetect", new JSONObject(PERSON + "}"));
         FaceLivenessActivity screen = (FaceLivenessActivity) device.top();
         screen.onLivenessCompletion(FaceStatusEnum.Error_LivenessTimeout, "", new HashMap<String, String>());

@@ -91,7 +91,8 @@ public class RequestsTest {
     @Test
     public void certificationLogsAreNumberedAndUpdated() throws Exception {
         Device device = new Device();
-        FaceScreensTest.pictures(device.app, true);
+        FaceScreensTest.idCard(device.app);
+        FaceScreensTest.detect(device);
         int first = answer(device, "insertPeoCerLog", RECORD, "T1").getJSONObject("obj").getInt("pclNo");
         JSONObject cloud = answer(device, "insertPeoCerLogCloud", RECORD, "T1").getJSONObject("obj");
         assertEquals(first + 1, cloud.getInt("pclNo"));
