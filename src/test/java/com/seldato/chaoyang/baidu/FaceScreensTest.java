@@ -51,9 +51,7 @@ public class FaceScreensTest {
 
     /** A detection, as JavaScript opens it before its own uploads: its check leaves the pictures. */
     public static void detect(Device device) throws Exception {
-        Device.JsPromise promise = device.call("OpenNative", "openFaceDetect", new JSONObject(PERSON + "}"));
-        ((FaceLivenessActivity) device.top()).onLivenessCompletion(FaceStatusEnum.OK, "", faces(true));
-        device.await(promise);
+        liveness(device, "openFaceDetect", "", faces(true));
     }
 
     /** Opens the screen from JavaScript, ends its liveness check OK with the pictures, and awaits the result. */
