@@ -124,6 +124,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
         }
         if (media != null) {
             media.stop();
+            media.release();
         }
         super.onDestroy();
     }

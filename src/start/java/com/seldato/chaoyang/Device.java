@@ -110,7 +110,10 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(intent);
+            // another app's screens (WeChat's) are that app's part
+            if (app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                launch(intent);
+            }
         }
         for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> controller = it.next();

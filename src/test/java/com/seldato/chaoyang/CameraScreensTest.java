@@ -3,6 +3,7 @@ package com.seldato.chaoyang;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.View;
 
 import com.bradero.scanner.CameraPreview;
@@ -14,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -31,6 +34,8 @@ public class CameraScreensTest {
         Device device = new Device();
         device.call("OpenNative", "openIdCardCamera");
         IdCardCameraActivity screen = (IdCardCameraActivity) device.top();
+        // the 320x240 preview fills the screen's width, its length scaled alike
+        assertEquals(426, screen.findViewById(R.id.take_camera).getLayoutParams().height);
         screen.findViewById(R.id.takeBtn).performClick();
         device.run(0);
         assertEquals("idCard {\"isCapture\":true}", device.events.get(0));
@@ -39,6 +44,18 @@ public class CameraScreensTest {
         Bitmap saved = BitmapFactory.decodeFile(new File(device.app.getExternalFilesDir("idCard"), "idcard.jpg").getPath());
         assertEquals(240, saved.getWidth());
         assertEquals(150, saved.getHeight());
+    }
+
+    @Test
+    public void photoScreenSmallerThanPreviewsWithoutStorageReportsNoCapture() throws Exception {
+        Device device = new Device();
+        // no preview size fits: the camera's own is kept
+        RuntimeEnvironment.setQualifiers("w200dp-h300dp");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        device.call("OpenNative", "openIdCardCamera");
+        device.top().findViewById(R.id.takeBtn).performClick();
+        device.run(0);
+        assertEquals("idCard {\"isCapture\":false}", device.events.get(0));
     }
 
     @Test
@@ -106,8 +123,8 @@ public class CameraScreensTest {
         assertEquals("1280x720", preview(cameraView(device, "640x480", "1920x1080,1280x720,640x480", "off", 720, 1280)));
         // no video sizes: the screen, longer side first (Robolectric's is 320x470)
         assertEquals("470x320", preview(cameraView(device, "640x480", "", "off", 720, 1280)));
-        // a target no wider than high: a square of the screen's shorter side
-        assertEquals("320x320", preview(cameraView(device, "640x480", "", "off", 1280, 720)));
+        // a target no wider than high: the screen, shorter side first
+        assertEquals("320x470", preview(cameraView(device, "640x480", "", "off", 1280, 720)));
     }
 
     @Test

@@ -38,8 +38,8 @@ public class FaceDetectExpActivity extends FaceLivenessActivity {
     @Override
     public void onLivenessCompletion(FaceStatusEnum status, String message, HashMap<String, String> base64ImageMap) {
         super.onLivenessCompletion(status, message, base64ImageMap);
-        // Only OK with mIsCompletion set resolves the promise; other non-timeout statuses end here
-        // with no result sent.
+        // OK with mIsCompletion set resolves the promise, a timeout once its dialog is confirmed;
+        // other statuses end here with no result sent.
         if (status == FaceStatusEnum.OK && mIsCompletion) {
             openReact(CommonCode.CERTIFY_COMPARE_SUCCESS);
         } else if (status == FaceStatusEnum.Error_DetectTimeout || status == FaceStatusEnum.Error_LivenessTimeout || status == FaceStatusEnum.Error_Timeout) {
@@ -83,9 +83,9 @@ public class FaceDetectExpActivity extends FaceLivenessActivity {
                     .setNegativeButton("确认", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
-                            // Confirming closes the screen without resolving the promise.
+                            // Confirming resolves the promise as failed and closes the screen.
                             mDefaultDialog.dismiss();
-                            FaceDetectExpActivity.this.finish();
+                            FaceDetectExpActivity.this.openReact(CommonCode.CERTIFY_COMPARE_FAILED);
                         }
                     });
             mDefaultDialog = builder.create();

@@ -246,7 +246,7 @@ public class FaceLivenessCloudActivity extends FaceLivenessActivity {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             mDefaultDialog.dismiss();
-                            FaceLivenessCloudActivity.this.finish();
+                            FaceLivenessCloudActivity.this.openReact(CommonCode.CERTIFY_COMPARE_FAILED);
                         }
                     });
             mDefaultDialog = builder.create();

@@ -169,7 +169,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             mDefaultDialog.dismiss();
-                            FaceLivenessExpActivity.this.finish();
+                            FaceLivenessExpActivity.this.openReact(CommonCode.CERTIFY_COMPARE_FAILED);
                         }
                     });
             mDefaultDialog = builder.create();

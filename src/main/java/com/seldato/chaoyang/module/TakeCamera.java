@@ -196,7 +196,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
 
 
         if (previewSizeHeight < width) { //如果预览高度小于屏幕宽度，按比例缩放预览宽度
-            int scaleOfWidth = width / width;
+            float scaleOfWidth = (float) width / previewSizeHeight;
             previewSizeWidth *= scaleOfWidth;
         } else {
             width = previewSizeHeight;
@@ -232,6 +232,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
         public void onPictureTaken(byte[] data, Camera camera) {
             BufferedOutputStream bos = null;
             Bitmap bm = null;
+            boolean saved = false;
             try {
                 // 获得图片
                 bm = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -254,7 +255,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
                     // 打开输出流
                     bos = new BufferedOutputStream(new FileOutputStream(f));
                     // 写入文件
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    saved = bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 } else {
                     Toast.makeText(ctx, "没有检测到内存卡", Toast.LENGTH_SHORT).show();
                 }
@@ -272,7 +273,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
                     if (bm != null) {
                         bm.recycle();
                     }
-                    openReact();
+                    openReact(saved);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -316,9 +317,9 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
         return super.onTouchEvent(event);
     }
 
-    public void openReact() {
+    public void openReact(boolean isCapture) {
         WritableMap params = Arguments.createMap();
-        params.putBoolean("isCapture", true);
+        params.putBoolean("isCapture", isCapture);
 
         OpenNativeModule.sendEvent("idCard", params);
 
@@ -351,8 +352,10 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
                 }
             }
         }
-        Log.i("dik!!!", "结果是:  width=" + result.width
-                + "  height=" + result.height);
+        if (result != null) {
+            Log.i("dik!!!", "结果是:  width=" + result.width
+                    + "  height=" + result.height);
+        }
         return result;
     }
 

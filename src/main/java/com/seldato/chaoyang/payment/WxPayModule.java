@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -44,8 +45,8 @@ public class WxPayModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pay(ReadableMap data,Promise promise) {
         Log.i(TAG, "pay: 进入微信支付");
-        // pay never resolves or rejects this promise itself; it is kept in a static field, and
-        // WXPayEntryActivity settles it with WeChat's result. A second pay call overwrites the first promise.
+        // The promise is kept in a static field, and WXPayEntryActivity settles it with WeChat's
+        // result; a request that cannot be sent resolves it here. A second pay call overwrites the first promise.
         WxPayModule.promise = promise;
         PayReq request = new PayReq();
         request.appId = data.getString("appId");
@@ -64,9 +65,12 @@ public class WxPayModule extends ReactContextBaseJavaModule {
         Log.i(TAG, "timeStamp: "+data.getString("timeStamp"));
         request.sign = data.getString("paySign");
         Log.i(TAG, "paySign: "+data.getString("paySign"));
-        // The boolean from sendReq is only logged and is not passed back through the promise.
+        // A request that is not sent gets no result from WeChat, so it resolves with ERR_SENT_FAILED.
         boolean result = api.sendReq(request);
         Log.i(TAG, "sendReq: "+result);
+        if (!result) {
+            promise.resolve(BaseResp.ErrCode.ERR_SENT_FAILED);
+        }
     }
 
     @ReactMethod

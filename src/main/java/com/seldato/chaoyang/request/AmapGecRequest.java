@@ -61,8 +61,9 @@ public class AmapGecRequest {
      * 根据经纬度获取该位置信息
      */
     public void reGeoGps(String gpsArray, Callback callback) {
-        // The caller's callback is stored and only invoked for the second, REGEO request. A later
-        // call overwrites it, so overlapping calls all report to the most recent callback.
+        // The caller's callback is stored and gets the second, REGEO request's answer or the
+        // conversion's failure. A later call overwrites it, so overlapping calls all report to the
+        // most recent callback.
         this.amapCallback = callback;
         String url = paramUrl.getAmapUrl("CONVERT") + "locations=" + gpsArray + "&&coordsys=gps";
 
@@ -79,14 +80,15 @@ public class AmapGecRequest {
                 .build();
         // new call
         Call call = client.newCall(request);
-        // The conversion response goes to the inner callback field, not to the caller.
+        // The conversion response goes to the inner callback field, which passes failures on to
+        // the caller.
         call.enqueue(this.callback);
     }
 
     public Callback callback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-
+            amapCallback.onFailure(call, e);
         }
 
         @Override
@@ -98,8 +100,8 @@ public class AmapGecRequest {
 
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                // getString throws when "locations" is absent. The exception is caught below, so
-                // the chain ends and amapCallback is never called.
+                // getString throws when "locations" is absent. The exception is caught below and
+                // handed to amapCallback as a failure.
                 String gps = jsonObject.getString("locations");
                 if (gps != null && !gps.equals("")) {
                     Log.i(TAG, "onResponse: " + gps);
@@ -114,6 +116,7 @@ public class AmapGecRequest {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                amapCallback.onFailure(call, new IOException(e));
             }
 
         }

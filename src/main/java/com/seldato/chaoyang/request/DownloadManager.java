@@ -57,9 +57,9 @@ public class DownloadManager {
     }
 
     /**
-     * Saves picUrl to nowFace/nowFace.jpg, overwriting any earlier copy. Only a request failure
-     * sends an "update" event with result false. Write errors are only logged, and success sends
-     * no event.
+     * Saves picUrl to nowFace/nowFace.jpg, overwriting any earlier copy. A request failure, an
+     * error status or a write error sends an "update" event with result false; success sends no
+     * event.
      */
     public void savePic(String picUrl) {
         get(picUrl, new Callback() {
@@ -73,6 +73,11 @@ public class DownloadManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 InputStream is = null;
                 // The body is copied through a 1 KB buffer rather than held in memory.
                 byte[] buf = new byte[1024];
@@ -97,7 +102,7 @@ public class DownloadManager {
                     }
                     Log.i(TAG, "下载成功！");
                 } catch (Exception e) {
-                    Log.i(TAG, "下载失败，" + e.getMessage());
+                    onFailure(call, new IOException(e.getMessage(), e));
                 } finally {
                     // The streams are closed again here whatever happened above, and close errors
                     // are only logged.

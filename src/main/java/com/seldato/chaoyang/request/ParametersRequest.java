@@ -41,7 +41,7 @@ public class ParametersRequest {
 
     /**
      * Fetches system parameters and stores CERTIFY_THRESHOLD_VALUE in the application object. It
-     * retries after 60 s on network failure or when re is not 1.
+     * retries after 60 s on network failure, on a reply it cannot read, or when re is not 1.
      */
     public void getSystemParameters() {
         ParamUrl paramUrl = new ParamUrl();
@@ -99,20 +99,21 @@ public class ParametersRequest {
                     }
                     Log.i(TAG, "THRESHOLD_VALUE的值是: " + app.getTHRESHOLD_VALUE());
                 } else {
-                    // The retry is scheduled before "cs" is read, so it still happens if "cs" is
-                    // missing and getString throws.
+                    // "cs" is read with optString, so a missing one schedules no second retry
+                    // below.
                     handler.postDelayed(new Runnable(){
                         public void run() {
                             //execute the task
                             getSystemParameters();
                         }
                     }, 60 * 1000);
-                    String cs = jsonObject.getString("cs");
+                    String cs = jsonObject.optString("cs");
                     Log.i(TAG, "HTTP ERROR!! :" + cs);
                 }
             } catch (JSONException e) {
-                // A parse failure is only printed and schedules no retry, so polling stops here.
+                // A parse failure is retried as a network failure is.
                 e.printStackTrace();
+                onFailure(call, new IOException(e));
             }
         }
     };

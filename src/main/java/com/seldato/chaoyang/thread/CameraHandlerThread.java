@@ -4,6 +4,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.util.Log;
 
 import com.bradero.scanner.CameraUtils;
 import com.bradero.scanner.CameraWrapper;
@@ -43,6 +44,7 @@ public class CameraHandlerThread extends HandlerThread {
                             mCameraView.setOptimalPreviewSize();
                             mCameraView.setupCameraPreview();
                         }catch (Exception e){
+                            Log.e(CameraView.TAG, "setup failed", e);
                         }
                     }
                 }, 50);

@@ -119,22 +119,22 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
                 mRecorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mRecorder.release();
+                mRecorder = null;
             }
 
         }
     }
 
     /**
-     * If stop() fails, a new MediaRecorder replaces the field so the release() below still has an
-     * object.
+     * The recorder is released whether or not stop() succeeds.
      */
     public void stopRecording() {
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
             } catch (IllegalStateException e) {
-                mRecorder = null;
-                mRecorder = new MediaRecorder();
+                e.printStackTrace();
             }
             mRecorder.release();
             mRecorder = null;
@@ -415,7 +415,7 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
         if (ratio > 1) {
             previewSize = new int[] {screenWidth, screenHeight};
         } else {
-            previewSize = new int[] {screenHeight, screenHeight};
+            previewSize = new int[] {screenHeight, screenWidth};
         }
     }
 }

@@ -117,16 +117,19 @@ public class FaceScreensTest {
     public void detectionResolvesAtOnceAndTimeoutShowsDialog() throws Exception {
         Device device = new Device();
         assertEquals(CommonCode.CERTIFY_COMPARE_SUCCESS, liveness(device, "openFaceDetect", "", faces(true)).getInt("result"));
-        Device.JsPromise promise = device.call("OpenNative", "openFaceDetect", new JSONObject(PERSON + "}"));
-        FaceLivenessActivity screen = (FaceLivenessActivity) device.top();
-        screen.onLivenessCompletion(FaceStatusEnum.Error_LivenessTimeout, "", new HashMap<String, String>());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("认证超时,请重试", ((android.widget.TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
-        dialog.findViewById(R.id.dialog_negative).performClick();
-        device.run(0);
-        assertFalse(dialog.isShowing());
-        assertTrue(screen.isDestroyed());
-        assertFalse(promise.settled);
+        for (String method : new String[]{"openFaceLiveness", "openFaceCloud", "openFaceDetect"}) {
+            Device.JsPromise promise = device.call("OpenNative", method, new JSONObject(PERSON + "}"));
+            FaceLivenessActivity screen = (FaceLivenessActivity) device.top();
+            screen.onLivenessCompletion(FaceStatusEnum.Error_LivenessTimeout, "", new HashMap<String, String>());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("认证超时,请重试", ((android.widget.TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+            // confirming the timeout closes the screen and answers the caller
+            dialog.findViewById(R.id.dialog_negative).performClick();
+            device.run(0);
+            assertFalse(dialog.isShowing());
+            assertTrue(screen.isDestroyed());
+            assertEquals("{\"result\":" + CommonCode.CERTIFY_COMPARE_FAILED + "}", promise.value.toString());
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.seldato.chaoyang.payment;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.seldato.chaoyang.Device;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,13 +27,29 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WxPayModuleTest {
 
+    /** WeChat on the device: its package, signed as the SDK checks it, with a pay entry. */
+    private static void installWeChat(Device device) throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        shadowOf(device.app.getPackageManager()).installPackage(weChat);
+    }
+
     @Test
     public void payKeepsPromiseThatWeChatsResultSettles() throws Exception {
         Device device = new Device();
+        installWeChat(device);
         Device.JsPromise promise = device.call("WxPay", "pay", new JSONObject(
                 "{\"appId\":\"wx1\",\"prepayId\":\"p1\",\"nonceStr\":\"n1\",\"timeStamp\":\"1\",\"paySign\":\"s1\"}"));
         assertFalse(promise.settled);
@@ -57,8 +77,9 @@ public class WxPayModuleTest {
         Device device = new Device();
         assertEquals(false, device.await(device.call("WxPay", "isSupported")));
         device.call("WxPay", "registerApp");
-        device.call("WxPay", "pay", new JSONObject(
-                "{\"appId\":\"wx1\",\"prepayId\":\"p1\",\"nonceStr\":\"n1\",\"timeStamp\":\"1\",\"paySign\":\"s1\"}"));
+        // a request that cannot be sent is answered at once
+        assertEquals(BaseResp.ErrCode.ERR_SENT_FAILED, device.await(device.call("WxPay", "pay", new JSONObject(
+                "{\"appId\":\"wx1\",\"prepayId\":\"p1\",\"nonceStr\":\"n1\",\"timeStamp\":\"1\",\"paySign\":\"s1\"}"))));
         List<String> logs = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WxPayModule")) {
             logs.add(item.msg);

@@ -111,11 +111,15 @@ public class RequestsTest {
         }
         assertArrayEquals(Files.readAllBytes(new File(device.app.getExternalFilesDir("certify"), "face.jpg").toPath()),
                 Files.readAllBytes(saved.toPath()));
+        // a missing picture or server leaves the saved one and tells the caller
+        device.call("OpenNative", "savePic", ParamUrl.serverUrl + "/files/99999/face.jpg");
         device.call("OpenNative", "savePic", "http://127.0.0.1:1/face.jpg");
-        for (int i = 0; i < 500 && device.events.isEmpty(); i++) {
+        for (int i = 0; i < 500 && device.events.size() < 2; i++) {
             Thread.sleep(10);
         }
-        assertEquals("update {\"result\":false}", device.events.get(0));
+        assertEquals("[update {\"result\":false}, update {\"result\":false}]", device.events.toString());
+        assertArrayEquals(Files.readAllBytes(new File(device.app.getExternalFilesDir("certify"), "face.jpg").toPath()),
+                Files.readAllBytes(saved.toPath()));
     }
 
     @Test
@@ -126,11 +130,19 @@ public class RequestsTest {
         assertEquals("116.403672,39.910634", answer(device, "convertGps", gps + "&coordsys=gps").getString("locations"));
         String address = answer(device, "reGeoGps", gps).getJSONObject("regeocode").getString("formatted_address");
         assertEquals("116.403672,39.910634", address);
-        // a conversion answer without locations ends the chain
+        // a conversion answer without locations, or no answer, fails the call
         Device.JsPromise promise = device.call("OpenNative", "reGeoGps", "bad");
-        Thread.sleep(1000);
-        device.run(0);
-        assertFalse(promise.settled);
+        device.await(promise);
+        assertEquals("NETWORK_ERROR", promise.error);
+        String amapUrl = ParamUrl.amapUrl;
+        ParamUrl.amapUrl = "http://127.0.0.1:1";
+        try {
+            promise = device.call("OpenNative", "reGeoGps", gps);
+            device.await(promise);
+            assertEquals("NETWORK_ERROR", promise.error);
+        } finally {
+            ParamUrl.amapUrl = amapUrl;
+        }
     }
 
     @Test
