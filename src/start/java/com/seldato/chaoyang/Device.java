@@ -156,12 +156,16 @@ public class Device {
         return promise;
     }
 
-    /** Runs the main looper until the promise is settled, for 10 s at most. */
+    /**
+     * Runs the main looper until the promise is settled, for 10 s at most, then lets what its
+     * code does after resolving on another thread (such as finishing a screen) settle.
+     */
     public Object await(JsPromise promise) throws Exception {
         for (int i = 0; i < 1000 && !promise.settled; i++) {
             Thread.sleep(10);
             run(10);
         }
+        Thread.sleep(100);
         run(0);
         return promise.value;
     }
