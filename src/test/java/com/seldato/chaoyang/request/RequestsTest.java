@@ -24,7 +24,6 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,8 @@ public class RequestsTest {
         for (int i = 0; i < 500 && saved.length() == 0; i++) {
             Thread.sleep(10);
         }
-        assertArrayEquals(Files.readAllBytes(new File(device.app.getExternalFilesDir("certify"), "face.jpg").toPath()),
-                Files.readAllBytes(saved.toPath()));
+        byte[] face = Files.readAllBytes(new File(device.app.getExternalFilesDir("certify"), "face.jpg").toPath());
+        assertArrayEquals(face, Files.readAllBytes(saved.toPath()));
         // a missing picture or server leaves the saved one and tells the caller
         device.call("OpenNative", "savePic", ParamUrl.serverUrl + "/files/99999/face.jpg");
         device.call("OpenNative", "savePic", "http://127.0.0.1:1/face.jpg");
@@ -118,8 +117,7 @@ public class RequestsTest {
             Thread.sleep(10);
         }
         assertEquals("[update {\"result\":false}, update {\"result\":false}]", device.events.toString());
-        assertArrayEquals(Files.readAllBytes(new File(device.app.getExternalFilesDir("certify"), "face.jpg").toPath()),
-                Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(face, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
