@@ -99,7 +99,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
     private void initView() {
 
         // 获取屏幕高宽
-        getScreenMetrix(ctx);
+        getScreenMetrics(ctx);
         // 设置监听
         holder = getHolder();
         holder.addCallback(this);
@@ -111,7 +111,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
      *
      * @param context
      */
-    private void getScreenMetrix(Context context) {
+    private void getScreenMetrics(Context context) {
         WindowManager WM = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
 
@@ -284,15 +284,15 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
     /**
      * 对焦拍摄
      *
-     * @param savaPath
+     * @param savePath
      */
-    public void takePicture(String savaPath, TextView textView) {
+    public void takePicture(String savePath, TextView textView) {
         if (isChecking) {
             return;
         }
         isChecking = true;
         this.textView = textView;
-        this.savePath = savaPath;
+        this.savePath = savePath;
         mCamera.takePicture(null, null, jpeg);
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 public class cameraView extends View{
     private int screenWidth;
-    private int screenHeitht;
+    private int screenHeight;
 
     public cameraView(Context context){
         this(context,null);
@@ -34,7 +34,7 @@ public class cameraView extends View{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.clipRect(0,0,screenWidth,screenHeitht);
+        canvas.clipRect(0,0,screenWidth,screenHeight);
         canvas.clipPath(getShadowRegionPath(), Region.Op.DIFFERENCE);   //在裁剪区域中剔除出 path区域
         canvas.drawColor(0xFF000000);
         Paint paint=new Paint();
@@ -60,7 +60,7 @@ public class cameraView extends View{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        screenHeitht = getMeasuredHeight();
+        screenHeight = getMeasuredHeight();
         screenWidth = getMeasuredWidth();
     }
 

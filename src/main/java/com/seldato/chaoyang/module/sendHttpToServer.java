@@ -27,7 +27,7 @@ public class sendHttpToServer extends Application {
     private Map<String, String> actions;
 
     public interface httpCallback<T> {
-        void AnsyLoader(T result, String errorMessage);
+        void AsyncLoader(T result, String errorMessage);
     }
 
     public sendHttpToServer() {

@@ -128,17 +128,17 @@ public class AmapGecRequest {
      */
     public SSLSocketFactory createSSLSocketFactory() {
 
-        SSLSocketFactory ssfFactory = null;
+        SSLSocketFactory sslSocketFactory = null;
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             // default trust managers: certificates are verified by the system
             sc.init(null, null, new SecureRandom());
 
-            ssfFactory = sc.getSocketFactory();
+            sslSocketFactory = sc.getSocketFactory();
         } catch (Exception e) {
         }
 
-        return ssfFactory;
+        return sslSocketFactory;
     }
 }

@@ -197,10 +197,10 @@ public class DownloadManager {
     private int compare(Double v1, Double v2) {
         BigDecimal b1 = new BigDecimal(v1.toString());
         BigDecimal b2 = new BigDecimal(v2.toString());
-        int florg = b1.compareTo(b2) < 0 ? -1 : -2;
-        florg = b1.compareTo(b2) == 0 ? 0 : florg;
-        florg = b1.compareTo(b2) > 0 ? 1 : florg;
-        return florg;
+        int flag = b1.compareTo(b2) < 0 ? -1 : -2;
+        flag = b1.compareTo(b2) == 0 ? 0 : flag;
+        flag = b1.compareTo(b2) > 0 ? 1 : flag;
+        return flag;
     }
 
     private static final AtomicReference<DownloadManager> INSTANCE = new AtomicReference<>();
