@@ -66,10 +66,10 @@ public class MainApplication extends Application implements ReactApplication {
     // Runs on the main thread, whose looper takes the retries.
     new ParametersRequest(this).getSystemParameters();
   }
-  public void setTHRESHOLD_VALUE(String Threshold_value){
+  public void setTHRESHOLD_VALUE(String thresholdValue){
     // Throws NumberFormatException on non-numeric text and NullPointerException on null. The
     // stored value then stays unchanged.
-    this.THRESHOLD_VALUE = Float.parseFloat(Threshold_value);
+    this.THRESHOLD_VALUE = Float.parseFloat(thresholdValue);
   }
   public float getTHRESHOLD_VALUE(){
     return THRESHOLD_VALUE;

@@ -40,7 +40,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
      * Set once a card is recognised. It makes onTick cancel the timer and stops onFinish from
      * resolving the promise with a failure.
      */
-    private boolean count = false;
+    private boolean scanned = false;
     /**
      * Timeout in milliseconds: 30000 is 30 s. After a scan it holds the time left instead.
      */
@@ -73,7 +73,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
         scannerView.setCallback(new com.bradero.scanner.Callback() {
             @Override
             public void result(Result result) {
-                count = true;
+                scanned = true;
                 getIntent().getBooleanExtra("isCheck", true);
                 Log.i(TAG, "result: " + result.toString());
                 //扫描成功
@@ -150,7 +150,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
             public void onTick(long millisUntilFinished) {
                 Log.i(TAG, "距离超时，还剩: " + millisUntilFinished / 1000 + "秒");
 
-                if (count) {
+                if (scanned) {
                     if (timer != null) {
                         timer.cancel();
                     }
@@ -163,7 +163,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onFinish() {
                 Log.i(TAG, "倒计时结束！");
-                if (!count) {
+                if (!scanned) {
                     WritableMap writableMap = Arguments.createMap();
                     writableMap.putBoolean("status", false);
                     // The promise field is static and shared. Resolving it hands the failure
@@ -326,14 +326,14 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
         /**
          * 获取布局参数，采用的是RelativeLayout.LayoutParams
          */
-        RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
         // 身份证扫描框高度 = 屏幕宽度 * 0.625
         WindowManager wm = this.getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         double height = width * 0.625;
         // For a 1080×1920 screen with a 40 px line height: frame height 675, (1920 − 56 − 675) / 2
         // = 594.5, truncated to 594. Then 594 / 2 = 297, 297 − 20 + 56 = 333 px top margin.
-        linearParams.topMargin = (int) ((wm.getDefaultDisplay().getHeight() - 56 - height) / 2D) / 2 - textView.getLineHeight() / 2 + 56;
-        textView.setLayoutParams(linearParams);
+        layoutParams.topMargin = (int) ((wm.getDefaultDisplay().getHeight() - 56 - height) / 2D) / 2 - textView.getLineHeight() / 2 + 56;
+        textView.setLayoutParams(layoutParams);
     }
 }

@@ -120,11 +120,11 @@ public class FaceLivenessCloudActivity extends FaceLivenessActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // An OkHttp body can be read only once; the string is kept for logging and
                 // parsing.
-                String check_ResultString = response.body().string();
-                Log.i("cloudFace", "!!response.body()==" + check_ResultString);
+                String checkResultString = response.body().string();
+                Log.i("cloudFace", "!!response.body()==" + checkResultString);
                 try {
                     Log.i("cloudFace", "进来了！！");
-                    JSONObject object = new JSONObject(check_ResultString);
+                    JSONObject object = new JSONObject(checkResultString);
                     // A missing or non-integer "re" throws JSONException and is reported as
                     // NETWORK_ERROR.
                     int re = object.getInt("re");
@@ -132,10 +132,10 @@ public class FaceLivenessCloudActivity extends FaceLivenessActivity {
                     if (re == 1) {
                         // The type extra defaults to 1. Only type 0 reads pclNo, but "obj" is
                         // required for every type because "success" is read from it.
-                        int RESULT_TYPE = getIntent().getIntExtra("type", 1);
-                        Log.i("cloudFace", "onResponse: type是"+RESULT_TYPE );
+                        int resultType = getIntent().getIntExtra("type", 1);
+                        Log.i("cloudFace", "onResponse: type是"+resultType );
                         JSONObject obj = object.getJSONObject("obj");
-                        if (RESULT_TYPE == 0) {
+                        if (resultType == 0) {
                             pclNo = obj.getInt("pclNo");
                             Log.i("cloudFace", "pclNo是"+pclNo );
 
@@ -153,7 +153,7 @@ public class FaceLivenessCloudActivity extends FaceLivenessActivity {
                         // get throws when "cs" is absent, so that reply falls to the catch block
                         // with the generic toast.
                         object.get("cs");
-                        toast("网络错误，上传认证结果失败！错误原因：" + check_ResultString);
+                        toast("网络错误，上传认证结果失败！错误原因：" + checkResultString);
                         openReact( CommonCode.NETWORK_ERROR);
                         Log.i("cloudFace", "HTTP ERROR!! :" + object.getString("cs"));
                     }

@@ -109,16 +109,16 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String check_ResultString = response.body().string();
-                Log.i("cloudFace", "!!response.body()==" + check_ResultString);
+                String checkResultString = response.body().string();
+                Log.i("cloudFace", "!!response.body()==" + checkResultString);
                 try {
-                    JSONObject object = new JSONObject(check_ResultString);
+                    JSONObject object = new JSONObject(checkResultString);
                     int re = object.getInt("re");
                     if (re == 1) {
                         // The type extra defaults to 1. "obj" is read only for type 0, so other
                         // types succeed even when the reply has no "obj".
-                        int RESULT_TYPE = getIntent().getIntExtra("type", 1);
-                        if (RESULT_TYPE == 0) {
+                        int resultType = getIntent().getIntExtra("type", 1);
+                        if (resultType == 0) {
                             JSONObject obj = object.getJSONObject("obj");
                             pclNo = obj.getInt("pclNo");
                         }

@@ -112,15 +112,15 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
      * @param context
      */
     private void getScreenMetrics(Context context) {
-        WindowManager WM = (WindowManager) context
+        WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
 
         DisplayMetrics outMetrics = new DisplayMetrics();
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            WM.getDefaultDisplay().getRealMetrics(outMetrics);
+            wm.getDefaultDisplay().getRealMetrics(outMetrics);
         } else {
-            WM.getDefaultDisplay().getMetrics(outMetrics);
+            wm.getDefaultDisplay().getMetrics(outMetrics);
         }
         mScreenWidth = outMetrics.widthPixels;
         mScreenHeight = outMetrics.heightPixels;

@@ -82,20 +82,20 @@ public class ParametersRequest {
                 int re = jsonObject.getInt("re");
                 Log.i(TAG, "!!response.body()==" + re);
                 if (re == 1) {
-                    String THRESHOLD_VALUE = "";
+                    String thresholdValue = "";
                     JSONArray rows = jsonObject.getJSONArray("rows");
                     for (int i = 0; i < rows.length(); i++) {
                         JSONObject row = rows.getJSONObject(i);
                         // The first matching row wins. A row without pItem throws and aborts the
                         // scan.
                         if (row.getString("pItem").equals("CERTIFY_THRESHOLD_VALUE")) {
-                            THRESHOLD_VALUE = rows.getJSONObject(i).getString("pVal");
+                            thresholdValue = rows.getJSONObject(i).getString("pVal");
                             break;
                         }
                     }
                     // An empty or missing value leaves the previously stored threshold unchanged.
-                    if (THRESHOLD_VALUE != null && !THRESHOLD_VALUE.isEmpty()) {
-                        app.setTHRESHOLD_VALUE(THRESHOLD_VALUE);
+                    if (thresholdValue != null && !thresholdValue.isEmpty()) {
+                        app.setTHRESHOLD_VALUE(thresholdValue);
                     }
                     Log.i(TAG, "THRESHOLD_VALUE的值是: " + app.getTHRESHOLD_VALUE());
                 } else {

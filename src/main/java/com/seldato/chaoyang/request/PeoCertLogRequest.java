@@ -176,8 +176,8 @@ public class PeoCertLogRequest {
 
     private File getRecorderFile() {
         String path = ctx.getExternalFilesDir("VideoRecorder").getPath();
-        File certifyFile = new File(path + File.separator + "face.mp4");
-        return certifyFile;
+        File recorderFile = new File(path + File.separator + "face.mp4");
+        return recorderFile;
     }
 
     private File getLivenessFile() {

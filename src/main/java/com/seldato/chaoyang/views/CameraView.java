@@ -192,8 +192,8 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
             if (cameraWrapper.camera == null) {
                 throw new NullPointerException("camera is null");
             }
-            List<Camera.Size> size = cameraWrapper.camera.getParameters().getSupportedPreviewSizes();
-            if (size == null) {
+            List<Camera.Size> sizes = cameraWrapper.camera.getParameters().getSupportedPreviewSizes();
+            if (sizes == null) {
                 throw new NullPointerException("size is null");
             }
             double ratio = targetWidth * 1.0 / targetHeight;
@@ -202,7 +202,7 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
             double minHeightDiff = Double.MAX_VALUE;
 
             Camera.Size optimalSize = null;
-            for (Camera.Size cs : size) {
+            for (Camera.Size cs : sizes) {
                 Log.i(TAG, "VideoSize: " + cs.width + "," + cs.height);
                 double ratioDiff = cs.width * 1.0 / cs.height - ratio;
                 if (!(Math.abs(ratioDiff) > minRatioDiff) && Math.abs(cs.height - targetHeight) <= minHeightDiff) {
@@ -379,8 +379,8 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
             if (cameraWrapper.camera == null) {
                 throw new NullPointerException("camera is null");
             }
-            List<Camera.Size> size = cameraWrapper.camera.getParameters().getSupportedVideoSizes();
-            if (size == null) {
+            List<Camera.Size> sizes = cameraWrapper.camera.getParameters().getSupportedVideoSizes();
+            if (sizes == null) {
                 throw new NullPointerException("size is null");
             }
             double ratio = targetWidth * 1.0 / targetHeight;
@@ -389,7 +389,7 @@ public class CameraView extends FrameLayout implements CameraPreview.FocusAreaSe
             double minHeightDiff = Double.MAX_VALUE;
 
             Camera.Size optimalSize = null;
-            for (Camera.Size cs : size) {
+            for (Camera.Size cs : sizes) {
                 double ratioDiff = cs.width * 1.0 / cs.height - ratio;
                 if (!(Math.abs(ratioDiff) > minRatioDiff) && Math.abs(cs.height - targetHeight) <= minHeightDiff) {
                     minHeightDiff = Math.abs(cs.height - targetHeight);
