@@ -60,7 +60,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         ctx = this;
         setContentView(R.layout.activity_scanner);
-        textView = (TextView) this.findViewById(R.id.tv_hint);
+        textView = this.findViewById(R.id.tv_hint);
         setText();
         backIv = findViewById(R.id.backIv);
         backIv.setOnClickListener(this);
@@ -278,8 +278,6 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
 
         private synchronized void updateFramingRect() {
             Point viewResolution = new Point(getWidth(), getHeight());
-            int krh = getWidth() * 801 / 1080;
-            int krw = getWidth() * 811 / 1080;
             int width;
             int height;
 
@@ -319,7 +317,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setText() {
-        textView = (TextView) this.findViewById(R.id.tv_hint);
+        textView = this.findViewById(R.id.tv_hint);
         //设置字体样式
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textView.setText("请将身份证放置到取景框内");

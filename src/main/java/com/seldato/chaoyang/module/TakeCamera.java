@@ -116,8 +116,7 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
                 .getSystemService(Context.WINDOW_SERVICE);
 
         DisplayMetrics outMetrics = new DisplayMetrics();
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealMetrics(outMetrics);
         } else {
             wm.getDefaultDisplay().getMetrics(outMetrics);
@@ -181,8 +180,6 @@ public class TakeCamera extends SurfaceView implements SurfaceHolder.Callback, C
             Log.i(TAG, "null == picSize");
             picSize = parameters.getPictureSize();
         }
-        int picSizeWidth = picSize.width;
-        int picSizeHeight = picSize.height;
         parameters.setPictureSize(picSize.width, picSize.height);
 
         Camera.Size previewSize = getBestPreviewSize(height, width, parameters);  //摄像图尺寸也会按照竖屏找到一个合适的尺寸

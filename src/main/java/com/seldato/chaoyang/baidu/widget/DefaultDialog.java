@@ -50,7 +50,7 @@ public class DefaultDialog extends Dialog {
             dialog.setContentView(R.layout.dialog_default);
             ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
-            Button negative = (Button) dialog.findViewById(R.id.dialog_negative);
+            Button negative = dialog.findViewById(R.id.dialog_negative);
             negative.setText(negativeText);
             negative.setOnClickListener(new View.OnClickListener() {
                 @Override
